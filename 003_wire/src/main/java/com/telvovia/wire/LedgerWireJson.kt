@@ -37,12 +37,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonUnquotedLiteral
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 /**
@@ -72,7 +72,7 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
     /**
      * Any failure while parsing yields null for the whole ledger, never a partial one. This covers
      * a missing required key, an enum raw value with no match, a non-object root, or cents beyond
-     * Int range.
+     * Long range.
      */
     override fun decode(bytes: ByteArray): SyncedLedger? = try {
         val root = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject
@@ -324,10 +324,10 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
     private fun Money.money(): JsonObject = buildJsonObject { put("cents", value) }
 
     /**
-     * Cents are read as an Int before widening to Long. A stored value outside the 32-bit range
+     * Cents are read as a Long, as Money holds them. A stored value outside the 64-bit range
      * throws, so decode returns null.
      */
-    private fun JsonObject.money(key: String): Money = Money(this[key]!!.jsonObject["cents"]!!.jsonPrimitive.int.toLong())
+    private fun JsonObject.money(key: String): Money = Money(this[key]!!.jsonObject["cents"]!!.jsonPrimitive.long)
 
     /** Apple-seconds emitted as an unquoted numeric literal without trailing zeros. */
     private fun dateLiteral(appleSeconds: Double): JsonElement =
