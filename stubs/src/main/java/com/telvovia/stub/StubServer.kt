@@ -250,7 +250,7 @@ class StubServer(
     private fun report(call: Call) {
         val report = call.json
         val kind = (report?.get("kind") as? JsonPrimitive)?.contentOrNull
-        if (call.method != "POST" || report == null || kind !in setOf("crash", "report", "feature")) return call.reply(400)
+        if (report == null || kind !in setOf("crash", "report", "feature")) return call.reply(400)
         reports += report
         println("report received: $report")
         call.reply(200)
