@@ -218,7 +218,7 @@ class StubServer(
 
     private fun now() = System.currentTimeMillis()
 
-    private fun waiting(request: KeyRequest) = request.wrappedKey == null && !request.denied && !lapsed(request)
+    private fun waiting(request: KeyRequest) = request.wrappedKey == null && !request.denied && now() < request.createdAt + waitMillis
 
     private fun lapsed(request: KeyRequest) = request.wrappedKey == null && !request.denied && now() >= request.createdAt + waitMillis
 
