@@ -183,12 +183,12 @@ private fun problemReport(url: String) {
     val screen = BufferedImage(2400, 1600, BufferedImage.TYPE_INT_RGB)
     screen.createGraphics().apply {
         color = Color(30, 120, 90)
-        fillRect(0, 0, 2400, 1600)
+        fillRect(0, 0, screen.width, screen.height)
         color = Color.WHITE
         fillRoundRect(200, 300, 2000, 400, 80, 80)
     }.dispose()
     val shot = ProblemReport.fitScreenshot { jpeg(screen, it) }
-    println("screenshot: ${shot?.size} bytes at ${ProblemReport.scaledSize(2400, 1600, ProblemReport.MAX_EDGE)}")
+    println("screenshot: ${shot?.size} bytes at ${ProblemReport.scaledSize(screen.width, screen.height, ProblemReport.MAX_EDGE)}")
     val report = ProblemReport(
         kind = ProblemReport.Kind.REPORT, device = device, note = "The goal photo looks stretched.",
         replyEmail = "saver@example.com", screenshots = listOfNotNull(shot),

@@ -176,8 +176,7 @@ class ProblemReport(
                 conn.outputStream.use { it.write(report.toJson().toByteArray()) }
                 // Reading the response code completes the exchange; a 404 or 500 returns false
                 // without throwing.
-                val code = conn.responseCode
-                code in 200..299
+                conn.responseCode in 200..299
             } catch (_: IOException) {
                 false
             } finally {
